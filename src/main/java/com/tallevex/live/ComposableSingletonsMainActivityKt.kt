@@ -8,7 +8,6 @@ import androidx.compose.material.icons.filled.Cameraswitch
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
@@ -17,21 +16,15 @@ import androidx.compose.ui.unit.dp
 @Suppress("ktlint")
 internal object `ComposableSingletons$MainActivityKt` {
     /**
-     * The integer is the key that identifies this lambda's group in the composition, so each
-     * instance keeps its own. false marks it untracked: it captures nothing, so it never needs to
-     * recompose on its own.
+     * Each field holds its composable function itself: the Compose compiler already makes each one
+     * a remembered, untracked lambda, as it captures nothing.
      */
-    val `lambda$1215940332`: @Composable() (RowScope.() -> Unit) = composableLambdaInstance(
-        1215940332,
-        false,
+    val `lambda$1215940332`: @Composable() (RowScope.() -> Unit) =
         @Composable fun RowScope.() {
             Text("Autoriser la caméra et le micro")
         }
-    ) as @Composable() (RowScope.() -> Unit)
 
-    val `lambda$-1785753710`: @Composable() (RowScope.() -> Unit) = composableLambdaInstance(
-        -1785753710,
-        false,
+    val `lambda$-1785753710`: @Composable() (RowScope.() -> Unit) =
         @Composable fun RowScope.() {
             // The content description is null because the "Retourner" text beside the icon already
             // names the action.
@@ -40,124 +33,81 @@ internal object `ComposableSingletons$MainActivityKt` {
             Spacer(Modifier.width(6.dp))
             Text("Retourner")
         }
-    ) as @Composable() (RowScope.() -> Unit)
 
-    val `lambda$704827656`: @Composable() (RowScope.() -> Unit) = composableLambdaInstance(
-        704827656,
-        false,
+    val `lambda$704827656`: @Composable() (RowScope.() -> Unit) =
         @Composable fun RowScope.() {
             Text("Modifier")
         }
-    ) as @Composable() (RowScope.() -> Unit)
 
-    val `lambda$529870527`: @Composable() (RowScope.() -> Unit) = composableLambdaInstance(
-        529870527,
-        false,
+    val `lambda$529870527`: @Composable() (RowScope.() -> Unit) =
         @Composable fun RowScope.() {
             // The color is ARGB: alpha FF is fully opaque, and R=FF, G=8B, B=8F give a light red
             // label.
             Text("Supprimer", color = Color(0xFFFF8B8F))
         }
-    ) as @Composable() (RowScope.() -> Unit)
 
-    val `lambda$-1859178974`: @Composable() (RowScope.() -> Unit) = composableLambdaInstance(
-        -1859178974,
-        false,
+    val `lambda$-1859178974`: @Composable() (RowScope.() -> Unit) =
         @Composable fun RowScope.() {
             Text("+ Ajouter une plateforme")
         }
-    ) as @Composable() (RowScope.() -> Unit)
 
-    val `lambda$-1900481443`: @Composable() (RowScope.() -> Unit) = composableLambdaInstance(
-        -1900481443,
-        false,
+    val `lambda$-1900481443`: @Composable() (RowScope.() -> Unit) =
         @Composable fun RowScope.() {
             Text("Enregistrer")
         }
-    ) as @Composable() (RowScope.() -> Unit)
 
-    val `lambda$-1412434337`: @Composable() (RowScope.() -> Unit) = composableLambdaInstance(
-        -1412434337,
-        false,
+    val `lambda$-1412434337`: @Composable() (RowScope.() -> Unit) =
         @Composable fun RowScope.() {
             Text("Annuler")
         }
-    ) as @Composable() (RowScope.() -> Unit)
 
     /**
      * Lambdas from here on take no RowScope receiver, so they fit plain composable slots such as
      * field labels rather than button content.
      */
-    val `lambda$-1399693451`: @Composable() ((() -> Unit)) = composableLambdaInstance(
-        -1399693451,
-        false,
+    val `lambda$-1399693451`: @Composable() ((() -> Unit)) =
         @Composable fun() {
             Text("Nom affiché")
         }
-    ) as @Composable() ((() -> Unit))
 
-    val `lambda$942428524`: @Composable() ((() -> Unit)) = composableLambdaInstance(
-        942428524,
-        false,
+    val `lambda$942428524`: @Composable() ((() -> Unit)) =
         @Composable fun() {
             Text("Adresse du serveur")
         }
-    ) as @Composable() ((() -> Unit))
 
-    val `lambda$2106009709`: @Composable() ((() -> Unit)) = composableLambdaInstance(
-        2106009709,
-        false,
+    val `lambda$2106009709`: @Composable() ((() -> Unit)) =
         @Composable fun() {
             Text("Clé de diffusion")
         }
-    ) as @Composable() ((() -> Unit))
 
-    val `lambda$1935639043`: @Composable() ((() -> Unit)) = composableLambdaInstance(
-        1935639043,
-        false,
+    val `lambda$1935639043`: @Composable() ((() -> Unit)) =
         @Composable fun() {
             Text("Vertical 9:16 · TikTok")
         }
-    ) as @Composable() ((() -> Unit))
 
-    val `lambda$-1786903764`: @Composable() ((() -> Unit)) = composableLambdaInstance(
-        -1786903764,
-        false,
+    val `lambda$-1786903764`: @Composable() ((() -> Unit)) =
         @Composable fun() {
             Text("Horizontal 16:9")
         }
-    ) as @Composable() ((() -> Unit))
 
-    val `lambda$1975973848`: @Composable() ((() -> Unit)) = composableLambdaInstance(
-        1975973848,
-        false,
+    val `lambda$1975973848`: @Composable() ((() -> Unit)) =
         @Composable fun() {
             // The trailing ellipsis is literal text, so only the token's prefix is shown.
             Text("Jeton THOR-LIC-…")
         }
-    ) as @Composable() ((() -> Unit))
 
-    val `lambda$299863902`: @Composable() (RowScope.() -> Unit) = composableLambdaInstance(
-        299863902,
-        false,
+    val `lambda$299863902`: @Composable() (RowScope.() -> Unit) =
         @Composable fun RowScope.() {
             Text("Activer")
         }
-    ) as @Composable() (RowScope.() -> Unit)
 
-    val `lambda$2039447329`: @Composable() (RowScope.() -> Unit) = composableLambdaInstance(
-        2039447329,
-        false,
+    val `lambda$2039447329`: @Composable() (RowScope.() -> Unit) =
         @Composable fun RowScope.() {
             Text("Retirer")
         }
-    ) as @Composable() (RowScope.() -> Unit)
 
-    val `lambda$-1479102891`: @Composable() (RowScope.() -> Unit) = composableLambdaInstance(
-        -1479102891,
-        false,
+    val `lambda$-1479102891`: @Composable() (RowScope.() -> Unit) =
         @Composable fun RowScope.() {
             Text("Copier le code machine")
         }
-    ) as @Composable() (RowScope.() -> Unit)
 }

@@ -61,6 +61,7 @@ class Moteur private constructor(private val app: Context) {
     private var surface: SurfaceView? = null
     private var stream: MultiStream? = null
     private var camera: Camera2Source? = null
+    private var micro: MicrophoneSource? = null
     private val habillage = Habillage()
     private val filtre = ImageFilterRender()
     private var debut = 0L
@@ -143,9 +144,11 @@ class Moteur private constructor(private val app: Context) {
         val cam = Camera2Source(app)
         // Exactly four checkers are built, one per slot; checker index i matches the index given
         // to startStream.
-        val s = MultiStream(app, Array<ConnectChecker>(emplacements) { checker(it) }, null, null, null, cam, MicrophoneSource())
-        s.setFpsListener { fps -> etat.value = etat.value.copy(fpsReel = fps) }
+        val mic = MicrophoneSource()
+        val s = MultiStream(app, Array<ConnectChecker>(emplacements) { checker(it) }, null, null, null, cam, mic)
+        s.setFpsListener { fps -> etat.value = etat.value.copy(fps = fps) }
         camera = cam
+        micro = mic
         stream = s
         return s
     }
@@ -385,5 +388,7 @@ class Moteur private constructor(private val app: Context) {
     }
 
     // ---------- Micro ----------
-    fun coupureMicro(coupe: Boolean) {}
+    fun coupureMicro(coupe: Boolean) {
+        micro?.let { if (coupe) it.mute() else it.unMute() }
+    }
 }
