@@ -69,7 +69,9 @@ class MultiStream(
         camera.ouvrir()
         stopPreview()
         vue = surfaceView
-        rendu = thread(start = false, isDaemon = true, name = "rendu") { rendre() }.also { it.start() }
+        val t = thread(start = false, isDaemon = true, name = "rendu") { rendre() }
+        rendu = t
+        t.start()
     }
 
     fun stopPreview() {
@@ -82,11 +84,18 @@ class MultiStream(
     private fun rendre() {
         val image = Bitmap.createBitmap(largeur, hauteur, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(image)
-        val periode = 1_000_000_000L / fps
+        // Rounded up, so that a second never holds more than fps frames.
+        val periode = (1_000_000_000L + fps - 1) / fps
         var prochaine = System.nanoTime()
         var seconde = prochaine
         var images = 0
         while (rendu === Thread.currentThread()) {
+            if (System.nanoTime() - seconde >= 1_000_000_000L) {
+                val n = images
+                principal.post { fpsListener?.invoke(n) }
+                images = 0
+                seconde += 1_000_000_000L
+            }
             // The camera placeholder: one plain colour for each side.
             canvas.drawColor(if (camera.cameraFacing == CameraHelper.Facing.BACK) Color.DKGRAY else Color.GRAY)
             glInterface.filtres.forEach { it.dessiner(canvas) }
@@ -98,13 +107,6 @@ class MultiStream(
                 }
             }
             images++
-            val maintenant = System.nanoTime()
-            if (maintenant - seconde >= 1_000_000_000L) {
-                val n = images
-                principal.post { fpsListener?.invoke(n) }
-                images = 0
-                seconde = maintenant
-            }
             prochaine += periode
             val attente = prochaine - System.nanoTime()
             try {
