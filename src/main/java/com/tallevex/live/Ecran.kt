@@ -59,6 +59,9 @@ val Fond = Color(0xFF0A1020)
 val Carte = Color(0xFF18233D)
 private val Rouge = Color(0xFFFF8B8F)
 
+/** Texte des boutons sans fond : l'ambre se lit sur le fond sombre, le bleu non. */
+private val Lien @Composable get() = ButtonDefaults.textButtonColors(contentColor = Ambre)
+
 private val PERMISSIONS = arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
 private val STATUTS = mapOf("attente" to "connexion…", "connecte" to "connecté", "echec" to "échec")
 
@@ -158,7 +161,7 @@ private fun Apercu(
     )
     DisposableEffect(Unit) { onDispose { moteur.arreterApercu() } }
     LaunchedEffect(apercu) { if (apercu) moteur.lancerBoucleHabillage() }
-    OutlinedButton(onClick = { moteur.changerCamera(); cameraChangee() }, content = Textes.`lambda$-1785753710`)
+    OutlinedButton(colors = Lien, onClick = { moteur.changerCamera(); cameraChangee() }, content = Textes.`lambda$-1785753710`)
 }
 
 @Composable
@@ -172,12 +175,13 @@ private fun Plateformes(coffre: Coffre) {
                 sauver(liste.map { if (it.id == d.id) it.copy(actif = actif) else it })
             }
             Row {
-                TextButton(onClick = { edition = d }, content = Textes.`lambda$704827656`)
-                TextButton(onClick = { sauver(liste.filter { it.id != d.id }) }, content = Textes.`lambda$529870527`)
+                TextButton(colors = Lien, onClick = { edition = d }, content = Textes.`lambda$704827656`)
+                TextButton(colors = Lien, onClick = { sauver(liste.filter { it.id != d.id }) }, content = Textes.`lambda$529870527`)
             }
         }
         val (nom, serveur) = Destination.PRESETS.getValue("youtube")
         OutlinedButton(
+            colors = Lien,
             onClick = { edition = Destination(nom = nom, plateforme = "youtube", serveur = serveur, cle = "") },
             content = Textes.`lambda$-1859178974`
         )
@@ -198,7 +202,7 @@ private fun Editeur(depart: Destination, fermer: () -> Unit, enregistrer: (Desti
     AlertDialog(
         onDismissRequest = fermer,
         confirmButton = {
-            TextButton(onClick = {
+            TextButton(colors = Lien, onClick = {
                 refus = when {
                     !Destination.serveurValide(d.serveur) -> "Adresse du serveur invalide : rtmp://… ou rtmps://…"
                     !Destination.cleValide(d.cle) -> "Clé de diffusion absente ou invalide."
@@ -206,7 +210,7 @@ private fun Editeur(depart: Destination, fermer: () -> Unit, enregistrer: (Desti
                 }
             }, content = Textes.`lambda$-1900481443`)
         },
-        dismissButton = { TextButton(onClick = fermer, content = Textes.`lambda$-1412434337`) },
+        dismissButton = { TextButton(colors = Lien, onClick = fermer, content = Textes.`lambda$-1412434337`) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Destination.PRESETS.forEach { (cle, p) ->
@@ -249,9 +253,9 @@ private fun LicenceSection(moteur: Moteur, activity: ComponentActivity) {
                 info = e.erreur
                 if (e.valide) changer(jeton.trim())
             }, content = Textes.`lambda$299863902`)
-            OutlinedButton(onClick = { changer(""); info = "" }, content = Textes.`lambda$2039447329`)
+            OutlinedButton(colors = Lien, onClick = { changer(""); info = "" }, content = Textes.`lambda$2039447329`)
         }
-        TextButton(onClick = {
+        TextButton(colors = Lien, onClick = {
             activity.getSystemService(ClipboardManager::class.java)
                 .setPrimaryClip(ClipData.newPlainText("Code machine", Licence.empreinte(activity)))
             info = "Code machine copié dans le presse-papiers."

@@ -5,6 +5,7 @@ import android.Manifest.permission.RECORD_AUDIO
 import android.content.ClipboardManager
 import android.os.Environment
 import android.os.Looper
+import androidx.lifecycle.Lifecycle
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -61,11 +62,14 @@ class EcranTest {
         voit("Autoriser la caméra et le micro")
     }
 
-    @Test fun apercuPuisCameraRetournee() {
+    @Test fun apercuCameraRetourneeEtArretEnQuittant() {
         apercu()
         assertTrue(moteur.etat.value.apercu)
         clic("Retourner")
         assertFalse(coffre.reglages().camArriere)
+        val m = moteur
+        regle.activityRule.scenario.moveToState(Lifecycle.State.DESTROYED)
+        assertFalse(m.etat.value.apercu)
     }
 
     @Test fun formatEtQualite() {
