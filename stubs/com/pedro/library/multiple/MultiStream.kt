@@ -84,13 +84,14 @@ class MultiStream(
     private fun rendre() {
         val image = Bitmap.createBitmap(largeur, hauteur, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(image)
-        // Rounded up, so that a second never holds more than fps frames.
+        // Rounded up, and counted from each frame's start (no catch-up after a late frame), so that a
+        // second never holds more than fps frames.
         val periode = (1_000_000_000L + fps - 1) / fps
-        var prochaine = System.nanoTime()
-        var seconde = prochaine
+        var seconde = System.nanoTime()
         var images = 0
         while (rendu === Thread.currentThread()) {
-            if (System.nanoTime() - seconde >= 1_000_000_000L) {
+            val debut = System.nanoTime()
+            if (debut - seconde >= 1_000_000_000L) {
                 val n = images
                 principal.post { fpsListener?.invoke(n) }
                 images = 0
@@ -107,8 +108,7 @@ class MultiStream(
                 }
             }
             images++
-            prochaine += periode
-            val attente = prochaine - System.nanoTime()
+            val attente = debut + periode - System.nanoTime()
             try {
                 if (attente > 0) Thread.sleep(attente / 1_000_000, (attente % 1_000_000).toInt())
             } catch (_: InterruptedException) {

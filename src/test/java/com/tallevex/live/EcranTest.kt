@@ -62,14 +62,18 @@ class EcranTest {
         voit("Autoriser la caméra et le micro")
     }
 
-    @Test fun apercuCameraRetourneeEtArretEnQuittant() {
+    @Test fun apercuPuisArretEnQuittantLEcran() {
         apercu()
         assertTrue(moteur.etat.value.apercu)
-        clic("Retourner")
-        assertFalse(coffre.reglages().camArriere)
         val m = moteur
         regle.activityRule.scenario.moveToState(Lifecycle.State.DESTROYED)
         assertFalse(m.etat.value.apercu)
+    }
+
+    @Test fun retournerLaCamera() {
+        apercu()
+        clic("Retourner")
+        assertFalse(coffre.reglages().camArriere)
     }
 
     @Test fun formatEtQualite() {
@@ -100,7 +104,7 @@ class EcranTest {
             serveur = "rtmp://127.0.0.1:${serveur.localPort}/live", cle = "cle-locale")))
         apercu()
         clic("Passer en direct")
-        serveur.accept()
+        val client = serveur.accept()
         attendre { moteur.etat.value.destinations.single().statut == "connecte" }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         voit("Local : connecté")
@@ -108,6 +112,7 @@ class EcranTest {
         clic("Arrêter le direct")
         voit("Direct terminé.")
         voit("Durée : 00:02")
+        client.close()
     }
 
     @Test fun coupureDuMicro() {
