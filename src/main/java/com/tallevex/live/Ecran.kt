@@ -109,6 +109,8 @@ fun Ecran(moteur: Moteur, activity: ComponentActivity) {
 
         Plateformes(moteur.coffre)
 
+        // Kept across lives, like the microphone's own state.
+        var coupe by remember { mutableStateOf(false) }
         Section("Direct") {
             Interrupteur("Enregistrer une copie", reglages.enregistrer, !etat.enDirect) {
                 modifier(reglages.copy(enregistrer = it))
@@ -125,7 +127,6 @@ fun Ecran(moteur: Moteur, activity: ComponentActivity) {
                     val statut = STATUTS[d.statut] ?: d.statut
                     Text("${d.nom} : $statut" + if (d.message.isNotEmpty()) " — ${d.message}" else "")
                 }
-                var coupe by remember { mutableStateOf(false) }
                 Interrupteur("Couper le micro", coupe) { coupe = it; moteur.coupureMicro(it) }
             } else if (etat.secondes > 0) {
                 Text("Durée : ${duree(etat.secondes)}")
