@@ -157,9 +157,8 @@ class MultiStream(
                 val tampon = ByteArray(4096)
                 while (entree.read(tampon) >= 0) Unit
             } catch (_: Exception) {
-                // Closed on this side by stopStream.
-                return@thread
             }
+            // A socket closed here was closed by stopStream; otherwise the server ended or reset it.
             if (!socket.isClosed) {
                 socket.close()
                 checker.onDisconnect()
