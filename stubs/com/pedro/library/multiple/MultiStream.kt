@@ -1,7 +1,7 @@
 // Stand-in for the RootEncoder streaming library (not served here). Camera, microphone, encoder and
 // renderer are devices: the renderer makes plain frames (a camera placeholder under the filters'
 // image) at the prepared fps, shows them on the preview surface, reports the frames really made each
-// second (on the main thread) and appends each one (JPEG) to the record file. Each RTMP slot opens a real TCP connection to
+// second (on the renderer thread) and appends each one (JPEG) to the record file. Each RTMP slot opens a real TCP connection to
 // the host and port of its URL; no RTMP is spoken over it.
 package com.pedro.library.multiple
 
@@ -10,8 +10,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Rect
-import android.os.Handler
-import android.os.Looper
 import android.view.SurfaceView
 import com.pedro.common.ConnectChecker
 import com.pedro.encoder.input.gl.render.filters.`object`.ImageFilterRender
@@ -46,7 +44,6 @@ class MultiStream(
     @Volatile private var rendu: Thread? = null
     @Volatile private var vue: SurfaceView? = null
     private var enregistrement: OutputStream? = null
-    private val principal = Handler(Looper.getMainLooper())
     private val connexions = arrayOfNulls<Socket>(rtmpCheckers.size)
 
     val isOnPreview: Boolean get() = rendu != null
@@ -92,8 +89,7 @@ class MultiStream(
         while (rendu === Thread.currentThread()) {
             val debut = System.nanoTime()
             if (debut - seconde >= 1_000_000_000L) {
-                val n = images
-                principal.post { fpsListener?.invoke(n) }
+                fpsListener?.invoke(images)
                 images = 0
                 seconde += 1_000_000_000L
             }

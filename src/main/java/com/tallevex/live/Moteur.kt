@@ -121,9 +121,15 @@ class Moteur private constructor(private val app: Context) {
                 // After a deliberate stop enDirect is already false, so the disconnect that
                 // follows is not reported as a failure.
                 if (etat.value.enDirect) majDest(i, "echec", "Connexion interrompue")
+                verifierToutesEchouees()
             }
         }
-        override fun onAuthError() { main.post { majDest(i, "echec", "Clé refusée par la plateforme") } }
+        override fun onAuthError() {
+            main.post {
+                majDest(i, "echec", "Clé refusée par la plateforme")
+                verifierToutesEchouees()
+            }
+        }
         override fun onAuthSuccess() = Unit
     }
 
@@ -146,7 +152,7 @@ class Moteur private constructor(private val app: Context) {
         // to startStream.
         val mic = MicrophoneSource()
         val s = MultiStream(app, Array<ConnectChecker>(emplacements) { checker(it) }, null, null, null, cam, mic)
-        s.setFpsListener { fps -> etat.value = etat.value.copy(fps = fps) }
+        s.setFpsListener { fps -> main.post { etat.value = etat.value.copy(fps = fps) } }
         camera = cam
         micro = mic
         stream = s

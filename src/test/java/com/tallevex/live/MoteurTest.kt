@@ -37,6 +37,8 @@ class MoteurTest {
         val ferme = portFerme()
         moteur.coffre.enregistrerDestinations(listOf(locale("ouvert", serveur.localPort), locale("ferme", ferme)))
         assertNull(apercu(CAMERA, RECORD_AUDIO))
+        // A copy keeps the live on once both have failed, so the statuses stay in view.
+        moteur.modifier(moteur.reglages.copy(enregistrer = true))
         assertNull(moteur.demarrer())
         val client = serveur.accept()
         attendre { moteur.etat.value.destinations.none { it.statut == "attente" } }
@@ -59,6 +61,12 @@ class MoteurTest {
         moteur.arreter()
         moteur.modifier(moteur.reglages.copy(enregistrer = false))
         assertNull(moteur.demarrer())
+        attendre { !moteur.etat.value.enDirect }
+        assertEquals("Aucune plateforme n'a accepté la connexion.", moteur.etat.value.erreur)
+        val serveur = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).apply { soTimeout = 10_000 }
+        moteur.coffre.enregistrerDestinations(listOf(locale("ouvert", serveur.localPort)))
+        assertNull(moteur.demarrer())
+        serveur.accept().close()
         attendre { !moteur.etat.value.enDirect }
         assertEquals("Aucune plateforme n'a accepté la connexion.", moteur.etat.value.erreur)
     }
