@@ -49,7 +49,6 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
-import com.tallevex.live.`ComposableSingletons$MainActivityKt` as Textes
 import kotlin.math.roundToInt
 
 /** Palette THOR : le bleu et l'ambre de l'habillage, sur un fond sombre. */
@@ -57,7 +56,7 @@ val Bleu = Color(0xFF0B3D91)
 val Ambre = Color(0xFFF0A808)
 val Fond = Color(0xFF0A1020)
 val Carte = Color(0xFF18233D)
-private val Rouge = Color(0xFFFF8B8F)
+val Rouge = Color(0xFFFF8B8F)
 
 /** Texte des boutons sans fond : l'ambre se lit sur le fond sombre, le bleu non. */
 private val Lien @Composable get() = ButtonDefaults.textButtonColors(contentColor = Ambre)
@@ -85,8 +84,8 @@ fun Ecran(moteur: Moteur, activity: ComponentActivity) {
 
         Section("Format et qualité") {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                FilterChip(reglages.vertical, { modifier(reglages.copy(vertical = true)) }, Textes.`lambda$1935639043`)
-                FilterChip(!reglages.vertical, { modifier(reglages.copy(vertical = false)) }, Textes.`lambda$-1786903764`)
+                FilterChip(reglages.vertical, { modifier(reglages.copy(vertical = true)) }, Textes.vertical)
+                FilterChip(!reglages.vertical, { modifier(reglages.copy(vertical = false)) }, Textes.horizontal)
             }
             Curseur("Débit", " kbps", reglages.debitKbps, 800..6000, 100) { modifier(reglages.copy(debitKbps = it)) }
             Curseur("Images/s", "", reglages.fps, 15..30, 1) { modifier(reglages.copy(fps = it)) }
@@ -153,7 +152,7 @@ private fun Apercu(
         autorise = PERMISSIONS.all { r[it] == true }
     }
     if (!autorise) {
-        Button(onClick = { demande.launch(PERMISSIONS) }, content = Textes.`lambda$1215940332`)
+        Button(onClick = { demande.launch(PERMISSIONS) }, content = Textes.autoriser)
         return
     }
     AndroidView(
@@ -162,7 +161,7 @@ private fun Apercu(
     )
     DisposableEffect(Unit) { onDispose { moteur.arreterApercu() } }
     LaunchedEffect(apercu) { if (apercu) moteur.lancerBoucleHabillage() }
-    OutlinedButton(colors = Lien, onClick = { moteur.changerCamera(); cameraChangee() }, content = Textes.`lambda$-1785753710`)
+    OutlinedButton(colors = Lien, onClick = { moteur.changerCamera(); cameraChangee() }, content = Textes.retourner)
 }
 
 @Composable
@@ -176,15 +175,15 @@ private fun Plateformes(coffre: Coffre) {
                 sauver(liste.map { if (it.id == d.id) it.copy(actif = actif) else it })
             }
             Row {
-                TextButton(colors = Lien, onClick = { edition = d }, content = Textes.`lambda$704827656`)
-                TextButton(colors = Lien, onClick = { sauver(liste.filter { it.id != d.id }) }, content = Textes.`lambda$529870527`)
+                TextButton(colors = Lien, onClick = { edition = d }, content = Textes.modifierPlateforme)
+                TextButton(colors = Lien, onClick = { sauver(liste.filter { it.id != d.id }) }, content = Textes.supprimer)
             }
         }
         val (nom, serveur) = Destination.PRESETS.getValue("youtube")
         OutlinedButton(
             colors = Lien,
             onClick = { edition = Destination(nom = nom, plateforme = "youtube", serveur = serveur, cle = "") },
-            content = Textes.`lambda$-1859178974`
+            content = Textes.ajouterPlateforme
         )
     }
     edition?.let { depart ->
@@ -209,9 +208,9 @@ private fun Editeur(depart: Destination, fermer: () -> Unit, enregistrer: (Desti
                     !Destination.cleValide(d.cle) -> "Clé de diffusion absente ou invalide."
                     else -> "".also { enregistrer(d.copy(serveur = d.serveur.trim(), cle = d.cle.trim())) }
                 }
-            }, content = Textes.`lambda$-1900481443`)
+            }, content = Textes.enregistrer)
         },
-        dismissButton = { TextButton(colors = Lien, onClick = fermer, content = Textes.`lambda$-1412434337`) },
+        dismissButton = { TextButton(colors = Lien, onClick = fermer, content = Textes.annuler) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Destination.PRESETS.forEach { (cle, p) ->
@@ -222,10 +221,10 @@ private fun Editeur(depart: Destination, fermer: () -> Unit, enregistrer: (Desti
                 Destination.PRESETS[d.plateforme]?.third?.takeIf { it.isNotEmpty() }?.let {
                     Text(it, style = MaterialTheme.typography.bodySmall)
                 }
-                OutlinedTextField(d.nom, { d = d.copy(nom = it) }, label = Textes.`lambda$-1399693451`, singleLine = true)
-                OutlinedTextField(d.serveur, { d = d.copy(serveur = it) }, label = Textes.`lambda$942428524`, singleLine = true)
+                OutlinedTextField(d.nom, { d = d.copy(nom = it) }, label = Textes.nomAffiche, singleLine = true)
+                OutlinedTextField(d.serveur, { d = d.copy(serveur = it) }, label = Textes.adresseServeur, singleLine = true)
                 OutlinedTextField(
-                    d.cle, { d = d.copy(cle = it) }, label = Textes.`lambda$2106009709`, singleLine = true,
+                    d.cle, { d = d.copy(cle = it) }, label = Textes.cleDiffusion, singleLine = true,
                     visualTransformation = PasswordVisualTransformation()
                 )
                 if (refus.isNotEmpty()) Text(refus, color = Rouge)
@@ -247,20 +246,20 @@ private fun LicenceSection(moteur: Moteur, activity: ComponentActivity) {
     Section("Licence") {
         Text("Licence : ${licence.libelle}")
         if (licence.titulaire.isNotEmpty()) Text("Titulaire : ${licence.titulaire}")
-        OutlinedTextField(jeton, { jeton = it }, Modifier.fillMaxWidth(), label = Textes.`lambda$1975973848`)
+        OutlinedTextField(jeton, { jeton = it }, Modifier.fillMaxWidth(), label = Textes.jeton)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Button(onClick = {
                 val e = Licence.verifier(activity, jeton)
                 info = e.erreur
                 if (e.valide) changer(jeton.trim())
-            }, content = Textes.`lambda$299863902`)
-            OutlinedButton(colors = Lien, onClick = { changer(""); info = "" }, content = Textes.`lambda$2039447329`)
+            }, content = Textes.activer)
+            OutlinedButton(colors = Lien, onClick = { changer(""); info = "" }, content = Textes.retirer)
         }
         TextButton(colors = Lien, onClick = {
             activity.getSystemService(ClipboardManager::class.java)
                 .setPrimaryClip(ClipData.newPlainText("Code machine", Licence.empreinte(activity)))
             info = "Code machine copié dans le presse-papiers."
-        }, content = Textes.`lambda$-1479102891`)
+        }, content = Textes.copierCodeMachine)
         if (info.isNotEmpty()) Text(info)
     }
 }
