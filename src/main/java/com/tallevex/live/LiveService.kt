@@ -5,7 +5,6 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ServiceInfo
@@ -32,7 +31,9 @@ class LiveService : Service() {
          * After startForegroundService, Android requires startForeground to be called soon, and
          * onStartCommand does this on every start.
          */
-        fun demarrer(c: Context): ComponentName? = c.startForegroundService(Intent(c, LiveService::class.java))
+        fun demarrer(c: Context) {
+            c.startForegroundService(Intent(c, LiveService::class.java))
+        }
         fun arreter(c: Context) {
             c.stopService(Intent(c, LiveService::class.java))
         }

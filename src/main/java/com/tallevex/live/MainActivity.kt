@@ -16,12 +16,11 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         // The stop action in LiveService also uses Moteur.obtenir to reach the engine.
         val moteur = Moteur.obtenir(this)
-        val activity = this
         setContent {
             // Palette THOR.
             MaterialTheme(colorScheme = darkColorScheme(
                 primary = Bleu,
-                onPrimary = androidx.compose.ui.graphics.Color.White,
+                onPrimary = Color.White,
                 secondary = Ambre,
                 background = Fond,
                 onBackground = Color(0xFFE8ECF5),
@@ -29,7 +28,7 @@ class MainActivity : ComponentActivity() {
                 onSurface = Color(0xFFE8ECF5)
             )) {
                 // The activity is passed along with the engine to the single screen.
-                Ecran(moteur, activity)
+                Ecran(moteur, this)
             }
         }
     }

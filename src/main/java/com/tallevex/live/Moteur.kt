@@ -13,6 +13,7 @@ import com.pedro.encoder.input.gl.render.filters.`object`.ImageFilterRender
 import com.pedro.encoder.input.sources.audio.MicrophoneSource
 import com.pedro.encoder.input.sources.video.Camera2Source
 import com.pedro.encoder.input.video.CameraHelper
+import com.pedro.encoder.utils.gl.TranslateTo
 import com.pedro.library.multiple.MultiStream
 import com.pedro.library.multiple.MultiType
 import java.io.File
@@ -233,7 +234,7 @@ class Moteur private constructor(private val app: Context) {
         s.glInterface.addFilter(filtre)
         // Le calque couvre toute l'image, centré.
         filtre.setScale(100f, 100f)
-        filtre.setPosition(com.pedro.encoder.utils.gl.TranslateTo.CENTER)
+        filtre.setPosition(TranslateTo.CENTER)
     }
 
     fun changerCamera() {
@@ -302,7 +303,7 @@ class Moteur private constructor(private val app: Context) {
         LiveService.demarrer(app)
         try {
             if (reglages.enregistrer) {
-                val dossier = app.getExternalFilesDir(android.os.Environment.DIRECTORY_MOVIES) ?: app.filesDir
+                val dossier = app.getExternalFilesDir(Environment.DIRECTORY_MOVIES) ?: app.filesDir
                 val horodatage = SimpleDateFormat("yyyy-MM-dd_HHmm", Locale.US).format(Date())
                 val fichier = File(dossier, "live_$horodatage.mp4")
                 copiePath = fichier.absolutePath
