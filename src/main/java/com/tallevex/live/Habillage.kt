@@ -55,7 +55,7 @@ class Habillage {
         // For example, 1920x1080 gives d = 1.5, and 720x1280 gives d = 1.0.
         val d = min(w, h) / 720f // facteur d'échelle unique
         val paysage = h <= w
-        val bas = if (paysage) d * 120f else d * 30f // marge haute de l'encart produit
+        val margeProduit = if (paysage) d * 120f else d * 30f // marge haute de l'encart produit
 
         // --- Bande défilante (tout en bas) ---
         var basCurseur = h - if (paysage) h * 0.2f else 0f
@@ -125,7 +125,7 @@ class Habillage {
             // The box is 104·d tall with a price and 56·d tall without one.
             val hp = (if (prix.isNotEmpty()) 104f else 56f) * d
             val xp = 30f * d
-            val yp = bas
+            val yp = margeProduit
             pinceau.style = Paint.Style.FILL
             pinceau.color = ambre
             c.drawRoundRect(RectF(xp, yp, xp + lp, yp + hp), 12f * d, 12f * d, pinceau)

@@ -149,9 +149,9 @@ class Moteur private constructor(private val app: Context) {
     private fun obtenir(): MultiStream {
         stream?.let { return it }
         val cam = Camera2Source(app)
+        val mic = MicrophoneSource()
         // Exactly four checkers are built, one per slot; checker index i matches the index given
         // to startStream.
-        val mic = MicrophoneSource()
         val s = MultiStream(app, Array<ConnectChecker>(emplacements) { checker(it) }, null, null, null, cam, mic)
         s.setFpsListener { fps -> main.post { etat.value = etat.value.copy(fps = fps) } }
         camera = cam
@@ -247,10 +247,10 @@ class Moteur private constructor(private val app: Context) {
     fun modifier(r: Reglages) {
         // Only orientation, bitrate or fps force a new preview, and only outside a live. During a
         // live these changes only redraw the overlay.
-        val debitChange = r.vertical != reglages.vertical || r.debitKbps != reglages.debitKbps || r.fps != reglages.fps
+        val configChange = r.vertical != reglages.vertical || r.debitKbps != reglages.debitKbps || r.fps != reglages.fps
         reglages = r
         coffre.enregistrerReglages(r)
-        if (debitChange && !etat.value.enDirect) {
+        if (configChange && !etat.value.enDirect) {
             surface?.let { demarrerApercu(it) }
         } else {
             majHabillage()
